@@ -1041,6 +1041,7 @@ public class EvbeVelCamera extends BaseCamera implements SurfaceHolder.Callback,
                         camera.addCallbackBuffer(getCacheBuffer(0));
                         backData("onReceiveInfo", 200, "开始录像");
                         getFullPath(2);
+                        MediaMuxerThread.camera = this;
                         MediaMuxerThread.startMuxer();
                         isRecording = true;
                     }
