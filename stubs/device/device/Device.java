@@ -6,7 +6,10 @@ import android.app.Application;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
 import android.provider.MediaStore;
+import android.view.Surface;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -15,18 +18,21 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.nio.ByteBuffer;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.zip.Deflater;
 
 import static org.robolectric.Shadows.shadowOf;
 
 public class Device {
 
+    private static final Map<String, MediaFormat> configured = new HashMap<>();
     private static Sensor accelerometer;
 
     public static void install(Application app) {
         // The encoders compress each buffer with Deflater: real work, so a file grows with what it holds.
-        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(4 << 20, 4 << 20, Device::deflate));
-        ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(16 << 10, 16 << 10, Device::deflate));
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(4 << 20, 4 << 20, new Encoder("video/avc")));
+        ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(16 << 10, 16 << 10, new Encoder("audio/mp4a-latm")));
         // The microphone gives silence at its real pace: 44.1 kHz, 16-bit mono.
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
@@ -53,11 +59,30 @@ public class Device {
                 .sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(gravity).build());
     }
 
-    private static void deflate(ByteBuffer in, ByteBuffer out) {
-        Deflater deflater = new Deflater(Deflater.BEST_SPEED);
-        deflater.setInput(in);
-        deflater.finish();
-        deflater.deflate(out);
-        deflater.end();
+    /** The format that the encoder of this type was last configured with. */
+    public static MediaFormat configured(String mime) {
+        return configured.get(mime);
+    }
+
+    private static class Encoder implements ShadowMediaCodec.CodecConfig.Codec {
+        private final String mime;
+
+        Encoder(String mime) {
+            this.mime = mime;
+        }
+
+        @Override
+        public void process(ByteBuffer in, ByteBuffer out) {
+            Deflater deflater = new Deflater(Deflater.BEST_SPEED);
+            deflater.setInput(in);
+            deflater.finish();
+            deflater.deflate(out);
+            deflater.end();
+        }
+
+        @Override
+        public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+            configured.put(mime, format);
+        }
     }
 }

@@ -28,7 +28,7 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        File dir = new File(Environment.getExternalStorageDirectory(), values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+        File dir = Environment.getExternalStoragePublicDirectory(values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
         dir.mkdirs();
         files.add(new File(dir, values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME)));
         return ContentUris.withAppendedId(uri, files.size());

@@ -1,6 +1,8 @@
 // The start: plays the host for one page, runs a script of page and user actions (example/script.txt,
 // or the file named by -Dscript=...), and prints every event the component fires and every file it
 // writes. Run it with the README's start command.
+package host;
+
 import android.graphics.BitmapFactory;
 import android.os.Environment;
 
@@ -25,6 +27,10 @@ public class Example {
             org.robolectric.shadows.ShadowLog.stream = System.out;
         }
         Host host = new Host();
+        File[] old = new File("target/example-files").listFiles();
+        for (File file : old == null ? new File[0] : old) {
+            file.delete();
+        }
         int printed = 0;
         for (String line : Files.readAllLines(Paths.get(System.getProperty("script")))) {
             if (line.isBlank() || line.startsWith("#")) {
@@ -39,7 +45,7 @@ public class Example {
             for (; printed < host.events.size(); printed++) {
                 System.out.println("  event " + host.events.get(printed));
             }
-            printFiles(Environment.getExternalStorageDirectory());
+            printFiles(Environment.getExternalStoragePublicDirectory(""));
             printFiles(host.app.getExternalFilesDir(null));
         }
     }

@@ -2,6 +2,8 @@
 // component and its view, fires the preview surface's callbacks, passes the page's prop and method
 // calls, and the user's and the phone's actions (on the stand-ins of stubs/device). Example runs it
 // from a script; the tests drive it directly.
+package host;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
@@ -86,7 +88,9 @@ public class Host {
         shadowOf(activity.getMainLooper()).idle();
     }
 
-    public void waitMs(long ms) {
+    /** Time passes: the main thread's clock, and the wall clock that the tap's 100 ms guard reads. */
+    public void waitMs(long ms) throws InterruptedException {
+        Thread.sleep(ms);
         shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
