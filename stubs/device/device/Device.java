@@ -30,6 +30,8 @@ public class Device {
     private static Sensor accelerometer;
 
     public static void install(Application app) {
+        ShadowDeviceCamera.reset();
+        configured.clear();
         // The encoders compress each buffer with Deflater: real work, so a file grows with what it holds.
         ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(4 << 20, 4 << 20, new Encoder("video/avc")));
         ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(16 << 10, 16 << 10, new Encoder("audio/mp4a-latm")));

@@ -15,7 +15,6 @@ import android.os.Looper;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.ByteArrayOutputStream;
@@ -69,6 +68,11 @@ public class ShadowDeviceCamera extends ShadowCamera {
     /** The camera that is open, or null. */
     public static ShadowDeviceCamera current() {
         return current != null && !current.isReleased() ? current : null;
+    }
+
+    /** The parameters the camera holds now. */
+    public Camera.Parameters parameters() {
+        return camera.getParameters();
     }
 
     @Implementation
@@ -128,7 +132,7 @@ public class ShadowDeviceCamera extends ShadowCamera {
         return bitmap;
     }
 
-    @Resetter
+    /** A new phone: no camera open, focus works. */
     public static void reset() {
         current = null;
         failingFocusAttempts = 0;
