@@ -4,11 +4,16 @@
 package host;
 
 import android.graphics.BitmapFactory;
+import android.hardware.Camera;
+import android.view.View;
 import android.os.Environment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamera;
+
+import device.ShadowDeviceCamera;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -20,6 +25,7 @@ import java.util.Map;
 public class Example {
 
     private final Map<String, Long> seen = new HashMap<>();
+    private String lastState = "";
 
     @Test
     public void run() throws Exception {
@@ -45,8 +51,28 @@ public class Example {
             for (; printed < host.events.size(); printed++) {
                 System.out.println("  event " + host.events.get(printed));
             }
+            printState(host);
             printFiles(Environment.getExternalStoragePublicDirectory(""));
             printFiles(host.app.getExternalFilesDir(null));
+        }
+    }
+
+    /** The camera's state and the focus box, when they changed. */
+    private void printState(Host host) {
+        ShadowDeviceCamera device = ShadowDeviceCamera.current();
+        String state = "camera: closed";
+        if (device != null) {
+            Camera.Parameters p = device.parameters();
+            state = "camera: " + (ShadowCamera.getLastOpenedCameraId() == 0 ? "back" : "front")
+                    + (device.isPreviewing() ? " previewing " : " stopped ") + p.get("preview-size")
+                    + ", picture " + p.get("picture-size") + ", flash " + p.getFlashMode() + ", focus " + p.getFocusMode()
+                    + ", zoom " + p.getZoom() + ", exposure " + p.getExposureCompensation();
+        }
+        View box = host.camera.getHostView().findViewById(io.dcloud.uniplugin.R.id.mClickFocusView);
+        state += box.getVisibility() == View.VISIBLE ? ", focus box at " + box.getX() + "," + box.getY() : "";
+        if (!state.equals(lastState)) {
+            System.out.println("  " + state);
+            lastState = state;
         }
     }
 

@@ -27,7 +27,7 @@ public final class XXPermissions {
         return this;
     }
 
-    /** Calls back only when at least one permission is granted, as the library does. */
+    /** Calls back with the granted permissions, when there is at least one. */
     public void request(OnPermissionCallback callback) {
         List<String> granted = new ArrayList<>();
         for (String permission : permissions) {
