@@ -48,6 +48,10 @@ public class MediaMuxerThread extends Thread {
     private volatile boolean stopping;
     private Bitmap scaledFrom;
     private int[] waterMarkPixels;
+    // samples held until both tracks are added and the muxer has started
+    private final List<Object[]> pending = new ArrayList<>();
+    private int tracksAdded;
+    private boolean muxerStarted;
 
     private MediaMuxerThread(String path) throws IOException {
         super("MediaMuxerThread");
@@ -213,10 +217,6 @@ public class MediaMuxerThread extends Thread {
     private static int blend(int over, int under, int alpha) {
         return (over * alpha + under * (255 - alpha)) / 255;
     }
-
-    private final List<Object[]> pending = new ArrayList<>();
-    private int tracksAdded;
-    private boolean muxerStarted;
 
     /** Writes a sample, holding it until both tracks are known and the muxer has started. */
     private synchronized void write(int track, ByteBuffer data, MediaCodec.BufferInfo info) {
