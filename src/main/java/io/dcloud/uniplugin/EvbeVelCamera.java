@@ -41,6 +41,7 @@ import io.dcloud.uniplugin.view.watermark.tag.WaterMark4Tag;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -278,10 +279,11 @@ public class EvbeVelCamera extends BaseCamera implements SurfaceHolder.Callback,
         if (mImageData == null || mImageData.size() == 0) {
             return;
         }
-        // The array is sized by the first non-empty list and kept until the watermarks are
-        // removed.
+        // The array grows with the list and is kept until the watermarks are removed.
         if (waterMark4Images == null) {
             waterMark4Images = new WaterMark4Image[mImageData.size()];
+        } else if (waterMark4Images.length < mImageData.size()) {
+            waterMark4Images = Arrays.copyOf(waterMark4Images, mImageData.size());
         }
         for (int i = 0; i < mImageData.size(); i++) {
             // Views are found in the root by the tags "img0", "img1", and so on. A view already
@@ -342,6 +344,8 @@ public class EvbeVelCamera extends BaseCamera implements SurfaceHolder.Callback,
         }
         if (waterMark4Tags == null) {
             waterMark4Tags = new WaterMark4Tag[mTagData.size()];
+        } else if (waterMark4Tags.length < mTagData.size()) {
+            waterMark4Tags = Arrays.copyOf(waterMark4Tags, mTagData.size());
         }
         for (int i = 0; i < mTagData.size(); i++) {
             // Same scheme as the image watermarks, with the tags "tag0", "tag1", and so on, and

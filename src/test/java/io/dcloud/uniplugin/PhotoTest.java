@@ -97,8 +97,6 @@ public class PhotoTest {
 
     @Test
     public void compressLevelSetsTheQuality() {
-        host.camera.getCompressionInfo();
-        assertTrue(host.lastEvent().contains("压缩等级: 0 (保存质量: 85%)"));
         long full = new File(takePhotoPath()).length();
         host.camera.setCompressLevel(4);
         assertTrue(host.lastEvent().contains("code=200, message=设置压缩等级: 4 (保存质量: 88%)"));
@@ -106,6 +104,8 @@ public class PhotoTest {
         assertTrue(host.lastEvent().contains("code=400"));
         host.camera.getCompressLevel();
         assertEquals("onGetCompressLevel {code=200, message=4}", host.lastEvent());
+        host.camera.getCompressionInfo();
+        assertTrue(host.lastEvent().contains("压缩等级: 4 (保存质量: 88%)"));
         host.camera.setCompressLevel(10);
         long least = new File(takePhotoPath()).length();
         assertTrue(host.lastEvent().contains("质量: 85%"));

@@ -45,8 +45,9 @@ public class WaterMarkTest {
         WaterMark4Image second = root.findViewWithTag("img1");
         assertEquals(2, root.getChildCount());
         assertNotNull(second.getDrawable());
-        host.camera.setImageWaterMark(List.of(at("path", "example/logo.png", 10, 20), at("path", "example/logo.png", 500, 40)));
-        assertEquals(2, root.getChildCount());
+        host.camera.setImageWaterMark(List.of(at("path", "example/logo.png", 10, 20), at("path", "example/logo.png", 500, 40),
+                at("path", "example/logo.png", 10, 400)));
+        assertEquals(3, root.getChildCount());
         assertSame(second, root.findViewWithTag("img1"));
         assertEquals(500, second.getX(), 0);
         host.camera.setImageWaterMark(List.of());
@@ -61,8 +62,8 @@ public class WaterMarkTest {
         host.camera.setTagWaterMark(List.of(at("text", "A", 0, 0), at("text", "B", 0, 80), at("text", "C", 0, 160)));
         TextView third = root.findViewWithTag("tag2");
         assertEquals("C", third.getText().toString());
-        host.camera.setTagWaterMark(List.of(at("text", "A", 0, 0), at("text", "B", 0, 80), at("text", "C2", 0, 160)));
-        assertEquals(3, root.getChildCount());
+        host.camera.setTagWaterMark(List.of(at("text", "A", 0, 0), at("text", "B", 0, 80), at("text", "C2", 0, 160), at("text", "D", 0, 240)));
+        assertEquals(4, root.getChildCount());
         assertSame(third, root.findViewWithTag("tag2"));
         assertEquals("C2", third.getText().toString());
         host.camera.setTagWaterMark(null);
