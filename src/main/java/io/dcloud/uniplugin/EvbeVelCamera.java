@@ -418,7 +418,7 @@ public class EvbeVelCamera extends BaseCamera implements SurfaceHolder.Callback,
                 UniLogUtils.e("High质量模式：保持原始照片分辨率 " + bitmap.getWidth() + "x" + bitmap.getHeight());
                 // 应用镜像（前置摄像头）
                 if (cameraType == 1){
-                    matrix.postScale(-1,1);
+                    matrix.postScale(1,-1);
                     UniLogUtils.e("应用镜像翻转");
                 }
                 // scaledBitmap 保持原始尺寸不缩放

@@ -72,8 +72,9 @@ public class PhotoTest {
         Bitmap photo = takePhoto();
         assertEquals(1440, photo.getWidth());
         assertEquals(2560, photo.getHeight());
+        // both qualities mirror the front camera's photo the same way
         host.camera.openFront();
-        assertEquals("RBGY", quarters(takePhoto()));
+        assertEquals("YGBR", quarters(takePhoto()));
         host.camera.quality("normal");
         host.camera.openFront();
         assertEquals("YGBR", quarters(takePhoto()));
