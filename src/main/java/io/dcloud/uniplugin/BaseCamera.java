@@ -1,6 +1,5 @@
 package io.dcloud.uniplugin;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.view.OrientationEventListener;
@@ -12,6 +11,7 @@ import io.dcloud.feature.uniapp.ui.action.AbsComponentData;
 import io.dcloud.feature.uniapp.ui.component.AbsVContainer;
 import io.dcloud.feature.uniapp.ui.component.UniComponent;
 import io.dcloud.feature.uniapp.ui.component.UniComponentProp;
+import io.dcloud.uniplugin.util.FileUtil;
 
 import java.io.File;
 import java.util.HashMap;
@@ -148,16 +148,12 @@ public abstract class BaseCamera extends UniComponent<FrameLayout> {
      */
     protected String getFullPath(int type) {
         if (fullPaths[type] == null) {
-            Context context = mUniSDKInstance.getContext();
             if (type == 1) {
-                File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
-                dir.mkdirs();
-                fileSavePath = dir.getAbsolutePath();
+                fileSavePath = FileUtil.albumDir().getAbsolutePath();
                 fullPaths[type] = fileSavePath + File.separator + imgPreName + System.currentTimeMillis() + ".jpg";
             } else {
-                File dir = isSave2Album
-                        ? new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera")
-                        : context.getExternalFilesDir(Environment.DIRECTORY_MOVIES);
+                File dir = isSave2Album ? FileUtil.albumDir()
+                        : mUniSDKInstance.getContext().getExternalFilesDir(Environment.DIRECTORY_MOVIES);
                 dir.mkdirs();
                 fullPaths[type] = new File(dir, "VID_" + System.currentTimeMillis() + ".mp4").getAbsolutePath();
             }

@@ -12,10 +12,13 @@ public class Utils {
      * sides), and among those the one whose area is closest to it.
      */
     public static Camera.Size getOptimalSizeByBest(Camera.Parameters parameters, int width, int height) {
-        double target = (double) width / height;
+        return best(parameters.getSupportedPreviewSizes(), (double) width / height, (long) width * height);
+    }
+
+    private static Camera.Size best(List<Camera.Size> sizes, double target, long area) {
         Camera.Size best = null;
-        for (Camera.Size size : parameters.getSupportedPreviewSizes()) {
-            if (best == null || isBetter(size, best, target, (long) width * height)) {
+        for (Camera.Size size : sizes) {
+            if (best == null || isBetter(size, best, target, area)) {
                 best = size;
             }
         }
@@ -36,15 +39,7 @@ public class Utils {
      * largest, otherwise the one whose area is closest to the preview's.
      */
     public static Camera.Size getOptimalPictureSize(Camera.Parameters parameters, int previewWidth, int previewHeight, String quality) {
-        double target = (double) previewWidth / previewHeight;
         long area = "high".equals(quality) ? Long.MAX_VALUE : (long) previewWidth * previewHeight;
-        List<Camera.Size> sizes = parameters.getSupportedPictureSizes();
-        Camera.Size best = null;
-        for (Camera.Size size : sizes) {
-            if (best == null || isBetter(size, best, target, area)) {
-                best = size;
-            }
-        }
-        return best;
+        return best(parameters.getSupportedPictureSizes(), (double) previewWidth / previewHeight, area);
     }
 }
