@@ -79,7 +79,12 @@ public class ShadowDeviceCamera extends ShadowCamera {
     protected void autoFocus(Camera.AutoFocusCallback callback) {
         boolean success = failingFocusAttempts <= 0;
         failingFocusAttempts--;
-        new Handler(Looper.getMainLooper()).post(() -> callback.onAutoFocus(success, camera));
+        // a camera released before the focus ends reports nothing
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (!isReleased()) {
+                callback.onAutoFocus(success, camera);
+            }
+        });
     }
 
     @Implementation

@@ -119,10 +119,10 @@ public class EvbeVelCamera extends BaseCamera implements SurfaceHolder.Callback,
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         // 防止短时间内多次触发对焦
                         long currentTime = System.currentTimeMillis();
-                        // isFocusing is cleared only when the focus flow finishes, so taps are
-                        // ignored until the current attempt reports back. Taps within 100 ms of
-                        // the last accepted one are also dropped: one at 80 ms is ignored, one at
-                        // 120 ms goes through.
+                        // isFocusing is cleared only when the focus flow finishes or the camera is
+                        // released, so taps are ignored until the current attempt reports back.
+                        // Taps within 100 ms of the last accepted one are also dropped: one at
+                        // 80 ms is ignored, one at 120 ms goes through.
                         if (isFocusing) {
                             UniLogUtils.e(">>> 正在对焦中，忽略此次点击");
                             return true;
@@ -680,7 +680,7 @@ public class EvbeVelCamera extends BaseCamera implements SurfaceHolder.Callback,
             }
             
             // 生成原图文件名（添加后缀标识）
-            String originalFileName = imgPreName + "_original";
+            String originalFileName = imgPreName + System.currentTimeMillis() + "_original";
             UniLogUtils.e("保存原图调试-> 开始保存原图，文件名: " + originalFileName);
             
             // 根据压缩等级计算质量
@@ -699,14 +699,14 @@ public class EvbeVelCamera extends BaseCamera implements SurfaceHolder.Callback,
                         originalBitmap,
                         originalFileName,
                         imageFormat,
-                        imageSavePath,
+                        fileSavePath + File.separator + originalFileName + ".jpg",
                         isSave2Album,
                         originalQuality
                     );
                 } else {
                     originalImageSavePath = FileUtil.saveFileOnAndroidQHighQuality(
                         this.mUniSDKInstance.getContext(),
-                        imageSavePath,
+                        fileSavePath + File.separator + originalFileName + ".jpg",
                         originalFileName,
                         originalBitmap,
                         isSave2Album,
@@ -721,9 +721,10 @@ public class EvbeVelCamera extends BaseCamera implements SurfaceHolder.Callback,
                 originalBitmap.recycle();
             }
         } catch (Exception e) {
-            // Failure is only logged. saveImage carries on afterwards, so the watermarked photo is
-            // still saved.
+            // Failure is logged and leaves no original path. saveImage carries on afterwards, so the
+            // watermarked photo is still saved.
             UniLogUtils.e("保存无水印原图出现异常：" + e.toString());
+            originalImageSavePath = "";
             e.printStackTrace();
         }
     }
@@ -772,6 +773,8 @@ public class EvbeVelCamera extends BaseCamera implements SurfaceHolder.Callback,
                     isChangeWaterMark = false;
                     if(mWaterMarkRootView.getChildCount() > 0){
                         lastWaterMark = ImageUtil.viewToBitmap4Video(mWaterMarkRootView);
+                    }else {
+                        lastWaterMark = null;
                     }
                 }
                 MediaMuxerThread.addVideoFrameData(data,lastWaterMark);
@@ -791,6 +794,8 @@ public class EvbeVelCamera extends BaseCamera implements SurfaceHolder.Callback,
         if(isPreviewing){
             isPreviewing = false;
         }
+        // A released camera never reports a focus that was under way, so taps are let through again.
+        isFocusing = false;
         // The preview callback is cleared before stopPreview and release, so no frame is delivered
         // for a released camera. camera is then nulled so the null checks in the other methods
         // treat it as closed.
@@ -1235,7 +1240,7 @@ public class EvbeVelCamera extends BaseCamera implements SurfaceHolder.Callback,
         // 计算具体质量值
         int qualityValue;
         if (compressLevel == 0) {
-            qualityValue = 85; // 默认压缩模式下显示的质量
+            qualityValue = 100; // 默认压缩模式下显示的质量，与saveImage保存时相同
         } else {
             qualityValue = calculateCompressQuality(compressLevel);
         }

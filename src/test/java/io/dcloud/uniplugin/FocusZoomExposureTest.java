@@ -1,5 +1,6 @@
 package io.dcloud.uniplugin;
 
+import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.Before;
@@ -61,6 +62,12 @@ public class FocusZoomExposureTest {
         host.waitMs(300);
         assertTrue(host.lastEvent().startsWith("onReceiveInfo {code=400, message=对焦失败"));
         assertEquals(2, count("对焦"));
+        // a tap whose camera is reopened (flash) before the focus ends does not block the next one
+        host.surfaceView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 540, 800, 0));
+        host.camera.openFlash(null);
+        host.waitMs(150);
+        host.tap(540, 800);
+        assertEquals(3, count("对焦"));
     }
 
     @Test

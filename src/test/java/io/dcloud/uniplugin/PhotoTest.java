@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs 3, 4, 5 and 20: photos, the original without watermark, compression and landscape turns. */
@@ -126,7 +127,12 @@ public class PhotoTest {
         File album = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM + "/Camera");
         assertEquals(new File(album, host.camera.imageFileName + ".jpg").getPath(), host.camera.imageSavePath);
         assertTrue(new File(host.camera.imageSavePath).length() > 0);
-        assertTrue(new File(album, "IMG__original.jpg").length() > 0);
+        File first = new File(host.camera.originalImageSavePath);
+        assertEquals(album, first.getParentFile());
+        takePhoto();
+        // the next photo's original has a file of its own
+        assertNotEquals(first.getPath(), host.camera.originalImageSavePath);
+        assertTrue(first.length() > 0 && new File(host.camera.originalImageSavePath).length() > 0);
     }
 
     @Test

@@ -19,6 +19,7 @@ import java.util.Map;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Job 6: recording video with the overlay and the microphone's sound, and the frame conversion's rules. */
@@ -49,6 +50,13 @@ public class RecordTest {
         assertNotEquals(short_, long_);
         assertTrue(short_.length() > 0);
         assertTrue(long_.length() > short_.length() * 3);
+        // watermarks removed while recording leave the frames that follow
+        host.camera.startRecord();
+        host.frames(1);
+        host.camera.setTagWaterMark(null);
+        host.frames(1);
+        assertNull(host.camera.lastWaterMark);
+        host.camera.stopRecord();
     }
 
     @Test
