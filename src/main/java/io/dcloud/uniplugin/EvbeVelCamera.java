@@ -681,6 +681,7 @@ public class EvbeVelCamera extends BaseCamera implements SurfaceHolder.Callback,
             
             // 生成原图文件名（添加后缀标识）
             String originalFileName = imgPreName + System.currentTimeMillis() + "_original";
+            String originalFilePath = fileSavePath + File.separator + originalFileName + ".jpg";
             UniLogUtils.e("保存原图调试-> 开始保存原图，文件名: " + originalFileName);
             
             // 根据压缩等级计算质量
@@ -699,14 +700,14 @@ public class EvbeVelCamera extends BaseCamera implements SurfaceHolder.Callback,
                         originalBitmap,
                         originalFileName,
                         imageFormat,
-                        fileSavePath + File.separator + originalFileName + ".jpg",
+                        originalFilePath,
                         isSave2Album,
                         originalQuality
                     );
                 } else {
                     originalImageSavePath = FileUtil.saveFileOnAndroidQHighQuality(
                         this.mUniSDKInstance.getContext(),
-                        fileSavePath + File.separator + originalFileName + ".jpg",
+                        originalFilePath,
                         originalFileName,
                         originalBitmap,
                         isSave2Album,
