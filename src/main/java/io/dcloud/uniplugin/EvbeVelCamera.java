@@ -88,7 +88,7 @@ public class EvbeVelCamera extends BaseCamera implements SurfaceHolder.Callback,
     private boolean isFocusing = false; // 是否正在对焦
     private long lastFocusTime = 0; // 上次对焦时间
     private View mClickFocusView;
-    private HandleObj obj = new HandleObj();
+    private HideFocusViewHandler hideFocusViewHandler = new HideFocusViewHandler();
 
     public EvbeVelCamera(UniSDKInstance instance,
                           AbsVContainer parent, AbsComponentData basicComponentData) {
@@ -289,15 +289,15 @@ public class EvbeVelCamera extends BaseCamera implements SurfaceHolder.Callback,
             // Views are found in the root by the tags "img0", "img1", and so on. A view already
             // present for an index is reused and only its data updated, so it keeps its click
             // handler and stacking position. Image watermarks use click type 2.
-            WaterMark4Image temp = mWaterMarkRootView.findViewWithTag("img"+i);
-            if(temp == null){
+            WaterMark4Image waterMark4Image = mWaterMarkRootView.findViewWithTag("img"+i);
+            if(waterMark4Image == null){
                 waterMark4Images[i] = new WaterMark4Image(this.mUniSDKInstance.getContext());
-                temp = waterMark4Images[i];
-                temp.setTag("img"+i);
-                temp.setOnClickListener(new WaterMarkClickEvent(2,i));
-                mWaterMarkRootView.addView(temp);
+                waterMark4Image = waterMark4Images[i];
+                waterMark4Image.setTag("img"+i);
+                waterMark4Image.setOnClickListener(new WaterMarkClickEvent(2,i));
+                mWaterMarkRootView.addView(waterMark4Image);
             }
-            temp.updateData(mImageData.get(i));
+            waterMark4Image.updateData(mImageData.get(i));
         }
     }
 
@@ -350,15 +350,15 @@ public class EvbeVelCamera extends BaseCamera implements SurfaceHolder.Callback,
         for (int i = 0; i < mTagData.size(); i++) {
             // Same scheme as the image watermarks, with the tags "tag0", "tag1", and so on, and
             // click type 4.
-            WaterMark4Tag temp = mWaterMarkRootView.findViewWithTag("tag"+i);
-            if(temp == null){
+            WaterMark4Tag waterMark4Tag = mWaterMarkRootView.findViewWithTag("tag"+i);
+            if(waterMark4Tag == null){
                 waterMark4Tags[i] = new WaterMark4Tag(this.mUniSDKInstance.getContext());
-                temp = waterMark4Tags[i];
-                temp.setTag("tag"+i);
-                temp.setOnClickListener(new WaterMarkClickEvent(4,i));
-                mWaterMarkRootView.addView(temp);
+                waterMark4Tag = waterMark4Tags[i];
+                waterMark4Tag.setTag("tag"+i);
+                waterMark4Tag.setOnClickListener(new WaterMarkClickEvent(4,i));
+                mWaterMarkRootView.addView(waterMark4Tag);
             }
-            temp.updateData(mTagData.get(i));
+            waterMark4Tag.updateData(mTagData.get(i));
         }
     }
 
@@ -747,8 +747,8 @@ public class EvbeVelCamera extends BaseCamera implements SurfaceHolder.Callback,
         }
         XXPermissions.with(this.mUniSDKInstance.getContext())
                .permission(permissions)
-               .request((permissions1ist, all) -> {
-                   UniLogUtils.e("权限--->" + all + "  " + permissions1ist.toString());
+               .request((granted, all) -> {
+                   UniLogUtils.e("权限--->" + all + "  " + granted.toString());
                    // Preview starts only if every requested permission was granted. A partial
                    // grant leaves preview off, with no callback to JS.
                    if (all) {
@@ -968,8 +968,8 @@ public class EvbeVelCamera extends BaseCamera implements SurfaceHolder.Callback,
             }
             XXPermissions.with(this.mUniSDKInstance.getContext())
                    .permission(permissions)
-                   .request((permissions1ist, all) -> {
-                       UniLogUtils.e("权限--->" + all + "  " + permissions1ist.toString());
+                   .request((granted, all) -> {
+                       UniLogUtils.e("权限--->" + all + "  " + granted.toString());
                        if (all) {
                            // getFullPath(1) before capture and resetFullPath(1) after saving
                            // bracket one photo.
@@ -1040,8 +1040,8 @@ public class EvbeVelCamera extends BaseCamera implements SurfaceHolder.Callback,
 
         XXPermissions.with(this.mUniSDKInstance.getContext())
                 .permission(permissions)
-                .request((permissions1ist, all) -> {
-                    UniLogUtils.e("权限--->"+all+"  "+permissions1ist.toString());
+                .request((granted, all) -> {
+                    UniLogUtils.e("权限--->"+all+"  "+granted.toString());
                     if(all){
                         // Buffers are set up and queued and the muxer is started before
                         // isRecording is set. onPreviewFrame therefore only feeds the muxer once
@@ -1680,11 +1680,11 @@ public class EvbeVelCamera extends BaseCamera implements SurfaceHolder.Callback,
             UniLogUtils.e("聚焦指示器显示位置: (" + (adjustedX - focusViewSize / 2) + ", " + (adjustedY - focusViewSize / 2) + ")");
             
             // 使用Handler延迟隐藏聚焦框
-            if (obj != null) {
+            if (hideFocusViewHandler != null) {
                 // Removing the pending message 1 restarts the 3-second hide timer on every tap, so
                 // an earlier timer cannot hide the new indicator early.
-                obj.removeMessages(1); // 移除之前的延迟消息
-                obj.sendEmptyMessageDelayed(1, 3000);//延迟三秒再消失
+                hideFocusViewHandler.removeMessages(1); // 移除之前的延迟消息
+                hideFocusViewHandler.sendEmptyMessageDelayed(1, 3000);//延迟三秒再消失
             }
         } catch (Exception e) {
             UniLogUtils.e("显示聚焦指示器失败: " + e.toString());
@@ -2376,11 +2376,11 @@ public class EvbeVelCamera extends BaseCamera implements SurfaceHolder.Callback,
     /**
      * 处理聚焦框消失的Handler
      */
-    private class HandleObj extends Handler {
+    private class HideFocusViewHandler extends Handler {
         /**
-         * Any message hides the focus indicator; only message 1 is ever sent. obj uses the
-         * no-argument Handler constructor at field setup, so it runs on the Looper of the thread
-         * that builds this component. The hide is still posted through runOnUiThread, which
+         * Any message hides the focus indicator; only message 1 is ever sent. hideFocusViewHandler
+         * uses the no-argument Handler constructor at field setup, so it runs on the Looper of the
+         * thread that builds this component. The hide is still posted through runOnUiThread, which
          * requires the context to be an Activity.
          */
         @Override
