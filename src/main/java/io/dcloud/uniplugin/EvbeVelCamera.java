@@ -314,7 +314,7 @@ public class EvbeVelCamera extends BaseCamera implements SurfaceHolder.Callback,
         waterMark4Table.setTag(waterMark4Table.getWaterMarkName());
         // The table is looked up by its watermark name and added only once; its data is updated
         // either way.
-        if((WaterMark4Table)mWaterMarkRootView.findViewWithTag(waterMark4Table.getWaterMarkName()) == null){
+        if(mWaterMarkRootView.findViewWithTag(waterMark4Table.getWaterMarkName()) == null){
             mWaterMarkRootView.addView(waterMark4Table);
         }
         waterMark4Table.updateData(mTableData);
@@ -375,7 +375,7 @@ public class EvbeVelCamera extends BaseCamera implements SurfaceHolder.Callback,
         waterMark4Project.setTag(waterMark4Project.getWaterMarkName());
         // The project watermark is added only once, and the click listener (type 1) is attached
         // only when it is first added.
-        if((WaterMark4Project)mWaterMarkRootView.findViewWithTag(waterMark4Project.getWaterMarkName()) == null){
+        if(mWaterMarkRootView.findViewWithTag(waterMark4Project.getWaterMarkName()) == null){
             mWaterMarkRootView.addView(waterMark4Project);
             waterMark4Project.setOnClickListener(new WaterMarkClickEvent(1,0));
         }
@@ -391,11 +391,10 @@ public class EvbeVelCamera extends BaseCamera implements SurfaceHolder.Callback,
      */
     public void saveImage(byte[] data) {
         try {
-            Bitmap bitmap = null;
             BitmapFactory.Options optionsOri=new  BitmapFactory.Options();
             optionsOri.inSampleSize=1;
             optionsOri.inPreferredConfig=Bitmap.Config.ARGB_8888;
-            bitmap = BitmapFactory.decodeByteArray(data, 0, data.length,optionsOri);
+            Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length,optionsOri);
 
             LogUtils.e("1保存照片的尺寸  w="+bitmap.getWidth()+" h="+bitmap.getHeight());
             // Landscape and square bitmaps are turned 90 degrees clockwise so the stored photo is
@@ -820,8 +819,7 @@ public class EvbeVelCamera extends BaseCamera implements SurfaceHolder.Callback,
         stopPreview();
         // The flag is set before setup. Only the try block below resets it on failure.
         isPreviewing = true;
-        int cameraIndex = cameraType; //0 后置，1 前置
-        camera = Camera.open(cameraIndex);
+        camera = Camera.open(cameraType); //0 后置，1 前置
         // 注意：setDisplayOrientation设置的是预览方向，
         // 保存前强制旋转，所以保存的图片是竖版的图片，不会跟随app方向变化
         camera.setDisplayOrientation(90);
@@ -986,12 +984,11 @@ public class EvbeVelCamera extends BaseCamera implements SurfaceHolder.Callback,
                        Camera.Parameters parameters = camera.getParameters();
                        
                        // 应用降噪处理
-                       int currentZoomLevel = (int) this.currentZoom;
                        // currentZoom is truncated to the index, as in setZoom. applyNoiseReduction
                        // needs an index of 2 or more, while the extra keys below only need
                        // currentZoom above 1.0. At 1.5, only wavelet-denoise and raw-denoise are
                        // set.
-                       applyNoiseReduction(parameters, currentZoomLevel);
+                       applyNoiseReduction(parameters, (int) this.currentZoom);
                        
                        // 额外的降噪处理（放大时）
                        if (this.currentZoom > 1.0f) {
@@ -1474,8 +1471,7 @@ public class EvbeVelCamera extends BaseCamera implements SurfaceHolder.Callback,
         if (camera != null) {
             Camera.Parameters params = camera.getParameters();
             if (params.isZoomSupported()) {
-                int zoomLevel = params.getZoom();
-                backData("onReceiveInfo", 200, "当前缩放级别："+zoomLevel);
+                backData("onReceiveInfo", 200, "当前缩放级别："+params.getZoom());
             } else {
                 backData("onReceiveInfo", 400, "当前设备不支持缩放功能");
             }
@@ -1491,8 +1487,7 @@ public class EvbeVelCamera extends BaseCamera implements SurfaceHolder.Callback,
         if (camera != null) {
             Camera.Parameters params = camera.getParameters();
             if (params.isZoomSupported()) {
-                int maxZoom = params.getMaxZoom();
-                backData("onReceiveInfo", 200, "最大缩放级别："+maxZoom);
+                backData("onReceiveInfo", 200, "最大缩放级别："+params.getMaxZoom());
             } else {
                 backData("onReceiveInfo", 400, "当前设备不支持缩放功能");
             }
@@ -1507,10 +1502,9 @@ public class EvbeVelCamera extends BaseCamera implements SurfaceHolder.Callback,
         if (camera != null) {
             Camera.Parameters params = camera.getParameters();
             if (params.isZoomSupported()) {
-                // Reported as 1 to match minZoom, the lowest value setZoom and setZoomLevel
-                // accept.
-                int minZoom = 1;
-                backData("onReceiveInfo", 200, "最小缩放级别："+minZoom);
+                // minZoom, the lowest value setZoom and setZoomLevel accept, reported as a whole
+                // number.
+                backData("onReceiveInfo", 200, "最小缩放级别："+(int) minZoom);
             } else {
                 backData("onReceiveInfo", 400, "当前设备不支持缩放功能");
             }
@@ -2040,9 +2034,6 @@ public class EvbeVelCamera extends BaseCamera implements SurfaceHolder.Callback,
             
             // 1. 在手动对焦时保持标准曝光补偿
             if (parameters.getMinExposureCompensation() != 0 || parameters.getMaxExposureCompensation() != 0) {
-                int minComp = parameters.getMinExposureCompensation();
-                int maxComp = parameters.getMaxExposureCompensation();
-                
                 // 在手动对焦时保持标准曝光补偿，保持准确的亮度还原
                 parameters.setExposureCompensation(0);
                 UniLogUtils.e("✓ 手动对焦时保持标准曝光补偿: 0");
