@@ -557,12 +557,12 @@ public class EvbeVelCamera extends BaseCamera implements SurfaceHolder.Callback,
             
             UniLogUtils.e("保存照片调试-> 使用质量: " + finalQuality + "%");
             
-            // Sandbox saving is not given the name or path built above. Album saving picks its
-            // code path by API level 29.
+            // Sandbox saving is not given the name or path built above. Album saving takes one
+            // path before Android 10 (Q) and another from it on.
             if(isSave2Album == false){
                 imageSavePath = FileUtil.saveSandBoxHighQuality(scaledBitmap, finalQuality);
             }else {
-                if (Build.VERSION.SDK_INT < 29) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     imageSavePath = FileUtil.saveFileUnderAndroidQHighQuality(this.mUniSDKInstance.getContext(), scaledBitmap,
                         imageFileName, imageFormat, jpgSavePath, isSave2Album, finalQuality);
                 }else {
@@ -693,7 +693,7 @@ public class EvbeVelCamera extends BaseCamera implements SurfaceHolder.Callback,
                 originalImageSavePath = FileUtil.saveSandBoxHighQuality(originalBitmap, originalQuality);
                 UniLogUtils.e("保存原图调试-> 原图保存到沙盒: " + originalImageSavePath);
             } else {
-                if (Build.VERSION.SDK_INT < 29) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     originalImageSavePath = FileUtil.saveFileUnderAndroidQHighQuality(
                         this.mUniSDKInstance.getContext(),
                         originalBitmap,
@@ -791,9 +791,7 @@ public class EvbeVelCamera extends BaseCamera implements SurfaceHolder.Callback,
      */
     private void stopPreview() {
         // isPreviewing drops whether or not a camera is open.
-        if(isPreviewing){
-            isPreviewing = false;
-        }
+        isPreviewing = false;
         // A released camera never reports a focus that was under way, so taps are let through again.
         isFocusing = false;
         // The preview callback is cleared before stopPreview and release, so no frame is delivered
@@ -1268,9 +1266,7 @@ public class EvbeVelCamera extends BaseCamera implements SurfaceHolder.Callback,
     @Override
     public void onActivityPause() {
         super.onActivityPause();
-        if (isPreviewing){
         isPreviewing =false;
-        }
         UniLogUtils.e("原生相机插件生命周期："+"onActivityPause");
         backData("onReceiveInfo", 200, "组件生命周期 onActivityPause");
     }
@@ -2138,7 +2134,7 @@ public class EvbeVelCamera extends BaseCamera implements SurfaceHolder.Callback,
             if (isSave2Album == false) {
                 imageSavePath = FileUtil.saveSandBoxHighQuality(bitmap, qualityValue);
             } else {
-                if (Build.VERSION.SDK_INT < 29) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     imageSavePath = FileUtil.saveFileUnderAndroidQHighQuality(
                         this.mUniSDKInstance.getContext(),
                         bitmap,
@@ -2170,7 +2166,7 @@ public class EvbeVelCamera extends BaseCamera implements SurfaceHolder.Callback,
             if (isSave2Album == false) {
                 return FileUtil.saveSandBoxHighQuality(bitmap, qualityValue);
             } else {
-                if (Build.VERSION.SDK_INT < 29) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     return FileUtil.saveFileUnderAndroidQHighQuality(
                         this.mUniSDKInstance.getContext(), bitmap, fileName, imageFormat,
                         jpgSavePath, isSave2Album, qualityValue);
