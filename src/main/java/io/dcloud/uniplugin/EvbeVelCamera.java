@@ -1234,12 +1234,7 @@ public class EvbeVelCamera extends BaseCamera implements SurfaceHolder.Callback,
     @UniJSMethod
     public void getCompressionInfo() {
         // 计算具体质量值
-        int qualityValue;
-        if (compressLevel == 0) {
-            qualityValue = 100; // 默认压缩模式下显示的质量，与saveImage保存时相同
-        } else {
-            qualityValue = calculateCompressQuality(compressLevel);
-        }
+        int qualityValue = calculateCompressQuality(compressLevel); // 等级0为100，与saveImage保存时相同
         
         String info = "压缩等级: " + compressLevel + " (保存质量: " + qualityValue + "%)";
         if (compressLevel == 0) {
