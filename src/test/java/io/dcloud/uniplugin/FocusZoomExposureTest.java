@@ -15,7 +15,7 @@ import static io.dcloud.uniplugin.PreviewTest.parameters;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 15, 16 and 17: tap to focus, zoom and exposure. */
+/** Tap to focus, zoom and exposure. */
 @RunWith(RobolectricTestRunner.class)
 public class FocusZoomExposureTest {
     private Host host;

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 3, 4, 5 and 20: photos, the original without watermark, compression and landscape turns. */
+/** Photos, the original without watermark, compression and landscape turns. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoTest {
     private Host host;

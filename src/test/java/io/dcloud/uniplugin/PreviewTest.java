@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1, 2, 12, 13, 14, 18, 19 and 21: preview, its controls and the page's lifecycle. */
+/** Preview, its controls, the page's lifecycle and the WeChat callback activity. */
 @RunWith(RobolectricTestRunner.class)
 public class PreviewTest {
     private Host host;

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 6: recording video with the overlay and the microphone's sound, and the frame conversion's rules. */
+/** Recording video with the overlay and the microphone's sound, and the frame conversion's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordTest {
     private Host host;

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
-/** Jobs 7 to 11: the four kinds of watermark over the preview, and taps on them. */
+/** The four kinds of watermark over the preview, and taps on them. */
 @RunWith(RobolectricTestRunner.class)
 public class WaterMarkTest {
     private Host host;
